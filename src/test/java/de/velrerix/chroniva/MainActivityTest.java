@@ -7,10 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import de.velrerix.chroniva.stubs.StubServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Clock;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,5 +60,77 @@ public class MainActivityTest {
         assertEquals("Personalnummer oder PIN ist falsch.", text(a, R.id.topMessage));
         assertNull(new SecretStore(RuntimeEnvironment.getApplication()).token());
         assertEquals(View.VISIBLE, a.findViewById(R.id.loginPanel).getVisibility());
+    }
+
+    private static void tap(MainActivity a, int id) { a.findViewById(id).performClick(); }
+
+    @Test public void clockingMovesBadgeButtonsTimeAndHours() throws Exception {
+        MainActivity a = Host.login("1001", "4711");
+        await(() -> text(a, R.id.shiftStatus).equals("○  Bereit zum Einstempeln"));
+        tap(a, R.id.btnStart);
+        await(() -> text(a, R.id.shiftStatus).equals("●  Arbeitszeit läuft") && text(a, R.id.topMessage).startsWith("Eingestempelt"));
+        assertEquals(View.GONE, a.findViewById(R.id.btnStart).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnStop).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(text(a, R.id.shiftTime), text(a, R.id.shiftTime).compareTo("00:00:04") >= 0);
+        server.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofMinutes(30));
+        tap(a, R.id.btnPause);
+        await(() -> text(a, R.id.shiftStatus).equals("Ⅱ  Pause läuft") && text(a, R.id.btnPause).equals("▶  Fortsetzen"));
+        tap(a, R.id.btnPause);
+        await(() -> text(a, R.id.shiftStatus).equals("●  Arbeitszeit läuft"));
+        tap(a, R.id.btnStop);
+        await(() -> text(a, R.id.shiftStatus).equals("○  Bereit zum Einstempeln") && text(a, R.id.statToday).equals("0,50 h"));
+        assertEquals("0,50 h", text(a, R.id.statWeek));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnStart).getVisibility());
+        await(() -> text(a, R.id.detailText).contains("0,50 h · Pause 0 Min."));
+        assertEquals("Letzte Buchungen", text(a, R.id.detailTitle));
+    }
+
+    @Test public void leaveTabShowsBalanceAndNewRequestAsPending() throws Exception {
+        MainActivity a = Host.login("1001", "4711");
+        tap(a, R.id.btnLeave);
+        await(() -> text(a, R.id.detailText).startsWith("Jahresanspruch: 30 Tage\nResturlaub: 2.5 Tage"));
+        assertTrue(text(a, R.id.detailText).endsWith("Noch keine Anträge vorhanden."));
+        tap(a, R.id.btnLeaveRequest);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bitte beide Daten auswählen.", text(a, R.id.topMessage));
+        tap(a, R.id.btnLeaveRequest);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout box = (LinearLayout) shadowOf(dialog).getView();
+        pick(box.getChildAt(1), 2027, 2, 1);
+        pick(box.getChildAt(2), 2027, 2, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> text(a, R.id.detailText).contains("• Urlaub · 01.03.2027 – 05.03.2027\n   5 Tage · Offen"));
+        assertTrue(text(a, R.id.detailText).contains("In Prüfung: 5 Tage\nVerfügbar: 27.5 Tage"));
+    }
+
+    private static void pick(View button, int year, int month, int day) {
+        button.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test public void expiredSessionBringsBackLogin() throws Exception {
+        MainActivity a = Host.login("1002", "0815");
+        server.endSessions();
+        tap(a, R.id.btnRefresh);
+        await(() -> text(a, R.id.topMessage).equals("Sitzung abgelaufen. Bitte neu anmelden."));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loginPanel).getVisibility());
+        assertNull(new SecretStore(a).token());
+    }
+
+    @Test public void logoutEndsTokenOnServer() throws Exception {
+        MainActivity a = Host.login("1002", "0815");
+        String token = new SecretStore(a).token();
+        tap(a, R.id.btnLogout);
+        await(() -> text(a, R.id.topMessage).equals("Abgemeldet."));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.loginPanel).getVisibility());
+        assertNull(new SecretStore(a).token());
+        HttpURLConnection status = (HttpURLConnection) new URL(BuildConfig.API_URL + "?action=status").openConnection();
+        status.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, status.getResponseCode());
     }
 }
