@@ -31,9 +31,7 @@ final class Host {
         StubServer server = StubServer.start();
         server.reset();
         Context context = RuntimeEnvironment.getApplication();
-        try {
-            WorkManager.getInstance(context);
-        } catch (IllegalStateException notYet) {
+        if (!WorkManager.isInitialized()) {
             Robolectric.setupContentProvider(InitializationProvider.class, "de.velrerix.chroniva.androidx-startup");
         }
         if (FirebaseApp.getApps(context).isEmpty()) {
