@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,7 +60,9 @@ final class Host {
         ((EditText) activity.findViewById(R.id.inputPerson)).setText(number);
         ((EditText) activity.findViewById(R.id.inputPin)).setText(pin);
         activity.findViewById(R.id.btnLogin).performClick();
-        await(() -> !text(activity, R.id.topMessage).contains("Anmeldung wird geprüft"));
+        // Logged in, the dashboard is ready once the status has come.
+        await(() -> !text(activity, R.id.topMessage).contains("Anmeldung wird geprüft")
+                && (activity.findViewById(R.id.dashboardPanel).getVisibility() != View.VISIBLE || !text(activity, R.id.employeeName).isEmpty()));
         return activity;
     }
 }
