@@ -9,7 +9,7 @@ rm -rf $T/aar $T/flat $T/generated-sources/r
 mkdir -p $T/aar $T/flat $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/release
 overlays=() packages=()
 for aar in $T/aars/*/*.aar; do
-  scope=$(basename "$(dirname "$aar")") name=$(basename "$aar" .aar) dir=$T/aar/$(basename "$aar" .aar)
+  scope=$(basename "$(dirname "$aar")") name=$(basename "$aar" .aar) dir=$T/aar/$name
   unzip -qo "$aar" -d "$dir"
   out=$T/classes; [ "$scope" = test ] && out=$T/test-classes
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do

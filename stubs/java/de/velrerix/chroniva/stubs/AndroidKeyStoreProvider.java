@@ -11,7 +11,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -24,7 +23,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stand-in for the device's "AndroidKeyStore" JCA provider, a device part that Robolectric lacks:
  * AES keys made by its KeyGenerator are kept in memory under the alias of their
- * KeyGenParameterSpec, and its KeyStore finds them again. Only what SecretStore calls.
+ * KeyGenParameterSpec, and its KeyStore finds them again. Only what SecretStore calls works.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
@@ -63,10 +62,10 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-        @Override public int engineSize() { return KEYS.size(); }
-        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public boolean engineIsKeyEntry(String alias) { throw new UnsupportedOperationException(); }
+        @Override public Enumeration<String> engineAliases() { throw new UnsupportedOperationException(); }
+        @Override public int engineSize() { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { throw new UnsupportedOperationException(); }
         @Override public void engineLoad(InputStream stream, char[] password) {}
         @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
         @Override public Certificate engineGetCertificate(String alias) { return null; }
