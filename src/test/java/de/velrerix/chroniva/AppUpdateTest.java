@@ -26,12 +26,14 @@ import androidx.work.WorkerParameters;
 import de.velrerix.chroniva.stubs.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,9 +53,18 @@ public class AppUpdateTest {
 
     @Before public void start() throws Exception { server = Host.start(); }
 
-    private static AlertDialog dialogTitled(String title) throws InterruptedException {
+    /** Waits until AppUpdateManager's check has finished; it drops a check that starts while another runs. */
+    private static void awaitCheckDone() throws Exception {
+        Field field = AppUpdateManager.class.getDeclaredField("CHECKING");
+        field.setAccessible(true);
+        AtomicBoolean checking = (AtomicBoolean) field.get(null);
+        await(() -> !checking.get());
+    }
+
+    private static AlertDialog dialogTitled(String title) throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        awaitCheckDone();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -70,7 +81,7 @@ public class AppUpdateTest {
         MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
         await(() -> app.getSharedPreferences("chroniva_update", Context.MODE_PRIVATE).getLong("last_check", 0) > 1);
-        Thread.sleep(200);
+        awaitCheckDone();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
         b.findViewById(R.id.btnUpdate).performClick();
@@ -80,7 +91,7 @@ public class AppUpdateTest {
         await(() -> "Chroniva ist aktuell (1.0.12).".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static ActivityController<MainActivity> download() throws InterruptedException {
+    private static ActivityController<MainActivity> download() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.btnUpdate).performClick();
         dialogTitled("Chroniva aktualisieren").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

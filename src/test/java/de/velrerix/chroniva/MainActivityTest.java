@@ -62,7 +62,11 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.loginPanel).getVisibility());
     }
 
-    private static void tap(MainActivity a, int id) { a.findViewById(id).performClick(); }
+    /** Taps once the last booking has finished: while busy, MainActivity drops taps and disables Abmelden. */
+    private static void tap(MainActivity a, int id) throws InterruptedException {
+        await(() -> a.findViewById(R.id.btnLogout).isEnabled());
+        a.findViewById(id).performClick();
+    }
 
     @Test public void clockingMovesBadgeButtonsTimeAndHours() throws Exception {
         MainActivity a = Host.login("1001", "4711");

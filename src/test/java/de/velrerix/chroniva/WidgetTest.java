@@ -41,13 +41,18 @@ public class WidgetTest {
     private View view(int id) { return host.getViewFor(widget).findViewById(id); }
     private String text(int id) { return ((TextView) view(id)).getText().toString(); }
 
+    /** Runs WidgetSyncService until it stops itself, which it does only after its last drawing of the widget. */
+    private void run(Intent intent) throws InterruptedException {
+        WidgetSyncService service = Robolectric.buildService(WidgetSyncService.class, intent).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
     /** Taps a widget button as the launcher does, then runs the service that the receiver started. */
     private void tap(int button, String expectedStatus) throws InterruptedException {
         view(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(WidgetSyncService.class, started).create().startCommand(0, 1);
-        await(() -> text(R.id.widget_status).equals(expectedStatus));
+        run(shadowOf(app).getNextStartedService());
+        assertEquals(expectedStatus, text(R.id.widget_status));
     }
 
     @Test public void showsEachStateAndBooksTaps() throws Exception {
@@ -85,12 +90,12 @@ public class WidgetTest {
         Host.login("1002", "0815");
         Intent stale = new Intent(app, WidgetSyncService.class).putExtra(WidgetSyncService.EXTRA_ACTION, "start")
                 .putExtra(WidgetSyncService.EXTRA_TAPPED_AT, System.currentTimeMillis() - 30_000);
-        Robolectric.buildService(WidgetSyncService.class, stale).create().startCommand(0, 1);
-        await(() -> text(R.id.widget_status).equals("Aktion veraltet – erneut tippen"));
+        run(stale);
+        assertEquals("Aktion veraltet – erneut tippen", text(R.id.widget_status));
 
         Intent refused = new Intent(app, WidgetSyncService.class).putExtra(WidgetSyncService.EXTRA_ACTION, "pause")
                 .putExtra(WidgetSyncService.EXTRA_TAPPED_AT, System.currentTimeMillis());
-        Robolectric.buildService(WidgetSyncService.class, refused).create().startCommand(0, 1);
-        await(() -> text(R.id.widget_status).equals("Buchung unklar (HTTP 409) – ↻"));
+        run(refused);
+        assertEquals("Buchung unklar (HTTP 409) – ↻", text(R.id.widget_status));
     }
 }
