@@ -227,6 +227,8 @@ public final class AppUpdateManager {
                 }
                 File installable = target;
                 MAIN.post(() -> {
+                    // The activity may have closed during the download, and a dialog on it would fail.
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progressDialog.dismiss();
                     pendingInstall = installable;
                     install(activity, installable);
@@ -238,6 +240,7 @@ public final class AppUpdateManager {
                 File directory = new File(activity.getCacheDir(), "updates");
                 new File(directory, "Chroniva-partial.apk").delete();
                 MAIN.post(() -> {
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progressDialog.dismiss();
                     new AlertDialog.Builder(activity)
                             .setTitle("Update fehlgeschlagen")

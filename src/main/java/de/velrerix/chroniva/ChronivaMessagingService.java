@@ -30,7 +30,7 @@ public class ChronivaMessagingService extends FirebaseMessagingService {
         // Push tokens are only registered while logged in.
         SecretStore s = new SecretStore(this);
         if (s.token() == null) return;
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+        PushRegistration.IO.execute(() -> {
             try {
                 new ApiClient(getApplicationContext()).registerPush(token);
             } catch (Exception ignored) {

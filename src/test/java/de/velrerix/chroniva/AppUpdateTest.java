@@ -33,6 +33,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -109,6 +110,25 @@ public class AppUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://de.velrerix.chroniva.fileprovider/updates/Chroniva-update.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** A download that ends after its screen was closed opens no dialog on that screen, whether it passed or failed. */
+    @Test public void downloadEndingAfterTheScreenClosedOpensNoDialog() throws Exception {
+        Field io = AppUpdateManager.class.getDeclaredField("IO");
+        io.setAccessible(true);
+        for (String code : new String[] {"version_code=14", "version_code=15"}) {
+            Path dir = Files.createTempDirectory("release");
+            Files.copy(Paths.get("target/release/chroniva-1.0.13.apk"), dir.resolve("chroniva-1.0.13.apk"));
+            Files.writeString(dir.resolve("release.properties"), new String(Files.readAllBytes(RELEASE)).replace("version_code=14", code));
+            server.release(dir.resolve("release.properties"));
+            ActivityController<MainActivity> controller = download();
+            shadowOf(Looper.getMainLooper()).idle(); // the button's listener runs
+            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+            controller.pause().stop().destroy();
+            ((ExecutorService) io.get(null)).submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+        }
     }
 
     /** A release whose file or announced build does not match is refused and leaves nothing in cache/updates. */

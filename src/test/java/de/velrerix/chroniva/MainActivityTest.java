@@ -3,6 +3,7 @@ package de.velrerix.chroniva;
 import static de.velrerix.chroniva.Host.await;
 import static de.velrerix.chroniva.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,14 +13,18 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import de.velrerix.chroniva.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Clock;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,6 +59,21 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.loginPanel).getVisibility());
         await(() -> text(again, R.id.employeeName).equals("Anna Becker") && text(again, R.id.statToday).equals("0,00 h"));
+    }
+
+    /** A login that ends after its screen was closed is kept, and its follow-up calls are not sent to the closed screen's queue. */
+    @Test public void loginEndingAfterTheScreenClosedIsKept() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        ((EditText) a.findViewById(R.id.inputPerson)).setText("1001");
+        ((EditText) a.findViewById(R.id.inputPin)).setText("4711");
+        a.findViewById(R.id.btnLogin).performClick();
+        controller.pause().stop().destroy();
+        Field io = MainActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        assertTrue(((ExecutorService) io.get(a)).awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(new SecretStore(a).token());
     }
 
     @Test public void wrongPinShowsServerErrorAndKeepsNoToken() throws Exception {
