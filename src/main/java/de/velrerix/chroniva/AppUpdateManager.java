@@ -215,13 +215,13 @@ public final class AppUpdateManager {
                 // The parsed archive must also carry this app's package name and the announced
                 // version code. A file with a matching hash but another package or build is
                 // rejected.
-                PackageInfo package_info = activity.getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
-                if (package_info == null || !activity.getPackageName().equals(package_info.packageName)) {
+                PackageInfo packageInfo = activity.getPackageManager().getPackageArchiveInfo(target.getAbsolutePath(), 0);
+                if (packageInfo == null || !activity.getPackageName().equals(packageInfo.packageName)) {
                     throw new SecurityException("APK gehoert nicht zu Chroniva");
                 }
                 // getLongVersionCode exists from API 28 on, and older releases read the int
                 // versionCode.
-                if ((Build.VERSION.SDK_INT >= 28 ? package_info.getLongVersionCode() : package_info.versionCode)
+                if ((Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode)
                         != release.code) {
                     throw new SecurityException("APK-Version passt nicht zur Freigabe");
                 }
