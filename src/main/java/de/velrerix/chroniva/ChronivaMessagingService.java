@@ -62,7 +62,7 @@ public class ChronivaMessagingService extends FirebaseMessagingService {
             // A missing or non-numeric version_code leaves code at 0, so the check below drops the
             // message.
             try { code = Integer.parseInt(m.getData().get("version_code")); } catch (Exception ignored) {}
-            if (code <= 13) return; // only updates newer than build 13 are notified
+            if (code <= BuildConfig.VERSION_CODE) return; // only builds newer than this one are notified
             openIntent.putExtra("chroniva_show_update", true);
             getSharedPreferences("chroniva_update", MODE_PRIVATE).edit().putInt("notified_code", code).apply();
         }

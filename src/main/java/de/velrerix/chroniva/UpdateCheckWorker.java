@@ -44,9 +44,9 @@ public class UpdateCheckWorker extends Worker {
     @Override public Result doWork() {
         try {
             AppUpdateManager.Release release = AppUpdateManager.readLatest();
-            // A missing release, or a code of 13 or below, ends the run successfully without a
-            // retry.
-            if (release == null || release.code <= 13) return Result.success();
+            // A missing release, or a code no newer than this build's, ends the run successfully
+            // without a retry.
+            if (release == null || release.code <= BuildConfig.VERSION_CODE) return Result.success();
             Context context = getApplicationContext();
             SharedPreferences state = context.getSharedPreferences("chroniva_update", Context.MODE_PRIVATE);
             // notified_code changes only after a notification is posted, so each release code
