@@ -69,7 +69,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             rv.setTextColor(R.id.widget_status, statusColor);
             // Chronometer bases use the elapsedRealtime clock: base = now − worked ms. With 90 s
             // worked at 1 000 000 ms, the base is 910 000 and the display reads 01:30. The long
-            // cast keeps totals above about 24.8 days from overflowing int.
+            // factor 1000L keeps totals above about 24.8 days from overflowing int.
             final long nowElapsed=SystemClock.elapsedRealtime();
             // A visible Chronometer ticks by itself.
             rv.setViewVisibility(R.id.widget_work_time, running ? View.VISIBLE : View.GONE);
@@ -77,8 +77,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             // While paused the work total is frozen as static text, and the pause chronometer
             // ticks instead.
             rv.setTextViewText(R.id.widget_work_time_static, paused ? formatElapsed(workSeconds) : "00:00");
-            rv.setChronometer(R.id.widget_work_time, nowElapsed-(long)Math.max(0,workSeconds)*1000L, null,loggedIn&&running);
-            rv.setChronometer(R.id.widget_pause_time, nowElapsed-(long)Math.max(0,pauseSeconds)*1000L, null,loggedIn&&paused);
+            rv.setChronometer(R.id.widget_work_time, nowElapsed-Math.max(0,workSeconds)*1000L, null,loggedIn&&running);
+            rv.setChronometer(R.id.widget_pause_time, nowElapsed-Math.max(0,pauseSeconds)*1000L, null,loggedIn&&paused);
             rv.setViewVisibility(R.id.widget_pause_row,(loggedIn&&paused)?View.VISIBLE:View.GONE);
             rv.setTextViewText(R.id.widget_work_label,
                     message!=null&&(message.contains("Verbindung")||message.contains("Offline")||message.contains("Netz"))
