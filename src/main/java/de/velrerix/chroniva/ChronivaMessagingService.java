@@ -28,8 +28,7 @@ public class ChronivaMessagingService extends FirebaseMessagingService {
     public void onNewToken(@NonNull String token){
         super.onNewToken(token);
         // Push tokens are only registered while logged in.
-        SecretStore s = new SecretStore(this);
-        if (s.token() == null) return;
+        if (new SecretStore(this).token() == null) return;
         PushRegistration.IO.execute(() -> {
             try {
                 new ApiClient(getApplicationContext()).registerPush(token);
@@ -40,8 +39,7 @@ public class ChronivaMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage m){
-        SecretStore s = new SecretStore(this);
-        if (s.token() == null) return;
+        if (new SecretStore(this).token() == null) return;
         // A notification payload wins over the "title" and "body" data keys. An empty title falls
         // back to the app name, but an empty body is kept.
         String title = m.getNotification() != null ? m.getNotification().getTitle() : m.getData().get("title");
